@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onDisconnect(final UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
-            if ((mHandler != null) && !mHandler.isEqual(device)) {
+            if ((mHandler != null) && mHandler.isEqual(device)) {
                 mHandler.closeCamera();
                 if (mPreviewSurface != null) {
                     mPreviewSurface.release();

@@ -225,7 +225,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
     }
 
     @Override
-    public void onSelectDirectory(@NonNull String path, String tag) {
+    public void onSelectDirectory(@NonNull String path) {
+        String tag = mDialog.getTag();
         if (TextUtils.equals(tag, TAG_PIC)) {
             picDirItem.setDesc(path);
             PrefUtil.setPicDirName(this, path);
