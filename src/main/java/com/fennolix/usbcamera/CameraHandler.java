@@ -67,7 +67,6 @@ public class CameraHandler extends Handler implements IFrameCallback {
     }
 
     public void openCamera(USBMonitor.UsbControlBlock ctrlBlock) {
-        closeCamera();
         mUVCCamera = new UVCCamera();
         mUVCCamera.open(ctrlBlock);
         String deviceName = ctrlBlock.getDeviceName();

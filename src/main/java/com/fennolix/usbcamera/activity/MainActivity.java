@@ -557,7 +557,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (st == null) {
                     Log.e(TAG, "onConnect: SurfaceTexture = null");
                 } else {
-                    mHandler.startPreview(new Surface(st));
+                    mPreviewSurface = new Surface(st);
+                    mHandler.startPreview(mPreviewSurface);
                 }
             }
 
