@@ -85,10 +85,10 @@ public class SettingActivityTest {
         assertEquals(1280, PrefUtil.getPreviewWidth(main));
         assertEquals(720, PrefUtil.getPreviewHeight(main));
 
-        main.findViewById(R.id.ib_setting).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        intent.putExtra("isSameDevice", true);
-        resolution = Robolectric.buildActivity(SettingActivity.class, intent).setup().get().findViewById(R.id.spinner_resolution);
+        ((CameraHandler) ReflectionHelpers.getField(main, "mHandler")).closeCamera();
+        main.findViewById(R.id.camera_view).performClick(); // the same camera again
+        TestApp.idle();
+        resolution = settings(main).findViewById(R.id.spinner_resolution);
         assertEquals(1, resolution.getSelectedItemPosition());
     }
 
