@@ -1,6 +1,7 @@
 package com.fennolix.usbcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -107,11 +109,25 @@ public class CameraHandlerTest {
         activity.findViewById(R.id.ib_record).performClick();
         TestApp.idle();
         assertEquals(View.INVISIBLE, stopwatch.getVisibility());
+        Thread.sleep(300); // a stopped stopwatch posts no more times
+        assertFalse(((Handler) ReflectionHelpers.getField(activity, "handler")).hasMessages(0x01));
         File[] videos = saved(PrefUtil.getVidDirName(activity));
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName().endsWith(".mp4"));
         assertTrue(videos[0].length() > FRAME_SIZE);
         assertInMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos[0]);
+    }
+
+    @Test
+    public void aRestartWhileRecordingKeepsTheVideo() throws InterruptedException {
+        activity.findViewById(R.id.ib_record).performClick();
+        TestApp.idle();
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        controller.recreate();
+        TestApp.idle();
+        Thread.sleep(300); // the old screen's stopwatch is gone with it
+        assertFalse(handler.hasMessages(0x01));
+        assertEquals(1, saved(PrefUtil.getVidDirName(activity)).length);
     }
 
     @Test

@@ -160,6 +160,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         if (mHandler != null) {
             mHandler = null;
         }
@@ -388,6 +390,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
+        }
+        if (showTimeTask != null) {
+            showTimeTask.cancel();
+            showTimeTask = null;
         }
     }
 
