@@ -124,10 +124,10 @@ public class FileActivity extends Activity implements View.OnClickListener {
     }
 
     public void initView() {
-        prePic = (Button) findViewById(R.id.preview_tab_picture);
-        preVideo = (Button) findViewById(R.id.preview_tab_video);
-        imageListView = (SwipeMenuListView) findViewById(R.id.list_view_image);
-        videoListView = (SwipeMenuListView) findViewById(R.id.list_view_video);
+        prePic = findViewById(R.id.preview_tab_picture);
+        preVideo = findViewById(R.id.preview_tab_video);
+        imageListView = findViewById(R.id.list_view_image);
+        videoListView = findViewById(R.id.list_view_video);
 
         initSwipeMenu();
     }

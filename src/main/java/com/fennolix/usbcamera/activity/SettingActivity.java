@@ -96,7 +96,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
     }
 
     public void initView() {
-        modeSpinner = (Spinner) findViewById(R.id.spinner_view_mode);
+        modeSpinner = findViewById(R.id.spinner_view_mode);
         viewModes = getResources().getStringArray(R.array.view_mode);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, viewModes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -105,7 +105,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
 
         setViewModeSelected();
 
-        resolutionSpinner = (Spinner) findViewById(R.id.spinner_resolution);
+        resolutionSpinner = findViewById(R.id.spinner_resolution);
         if (isCameraOpened) {
             String supportedSize = PrefUtil.getSupportedSize(this);
             if (!TextUtils.isEmpty(supportedSize)) {
@@ -133,14 +133,14 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
             resolutionSpinner.setAdapter(resolutionAdapter);
         }
 
-        aboutItem = (SettingItemView) findViewById(R.id.item_about);
+        aboutItem = findViewById(R.id.item_about);
         aboutItem.setOnClickListener(this);
 
-        picDirItem = (SettingItemView) findViewById(R.id.item_pic_dir);
+        picDirItem = findViewById(R.id.item_pic_dir);
         picDirItem.setDesc(PrefUtil.getPicDirName(this));
         picDirItem.setOnClickListener(this);
 
-        vidDirItem = (SettingItemView) findViewById(R.id.item_vid_dir);
+        vidDirItem = findViewById(R.id.item_vid_dir);
         vidDirItem.setDesc(PrefUtil.getVidDirName(this));
         vidDirItem.setOnClickListener(this);
 
