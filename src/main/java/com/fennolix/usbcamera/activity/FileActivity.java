@@ -71,7 +71,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
         VID_DIR_NAME = PrefUtil.getVidDirName(this);
         initView();
         initListener();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -296,7 +296,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
                     imageListView.setVisibility(View.VISIBLE);
                     videoListView.setVisibility(View.INVISIBLE);
                     isPrePic = true;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (myCheckSelfPermission()) {
                             loadImageData();
                             mImageAdapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
                     imageListView.setVisibility(View.INVISIBLE);
                     videoListView.setVisibility(View.VISIBLE);
                     isPrePic = false;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (myCheckSelfPermission()) {
                             loadVideoData();
                             mVideoAdapter.notifyDataSetChanged();

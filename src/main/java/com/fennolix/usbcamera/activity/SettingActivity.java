@@ -88,7 +88,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
         isSameDevice = getIntent().getExtras().getBoolean("isSameDevice", false);
         initView();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             }
@@ -109,7 +109,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, D
         if (isCameraOpened) {
             String supportedSize = PrefUtil.getSupportedSize(this);
             if (!TextUtils.isEmpty(supportedSize)) {
-                sizeLists = (ArrayList<Size>) UVCCamera.getSupportedSize(4, supportedSize);
+                sizeLists = (ArrayList<Size>) UVCCamera.getSupportedSize(UVCCamera.UVC_VS_FORMAT_UNCOMPRESSED, supportedSize);
                 if (sizeLists != null) {
                     resolutions = new String[sizeLists.size()];
                     for (int i = 0; i < sizeLists.size(); i++) {
