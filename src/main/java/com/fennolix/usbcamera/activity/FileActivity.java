@@ -42,8 +42,8 @@ public class FileActivity extends Activity implements View.OnClickListener {
     private static final String TAG = "FilePager";
     public static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 0;
 
-    private String PIC_DIR_NAME;
-    private String VID_DIR_NAME;
+    private String picDirName;
+    private String vidDirName;
     private boolean isPrePic = true;
     private Button prePic;
     private Button preVideo;
@@ -67,8 +67,8 @@ public class FileActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_file);
-        PIC_DIR_NAME = PrefUtil.getPicDirName(this);
-        VID_DIR_NAME = PrefUtil.getVidDirName(this);
+        picDirName = PrefUtil.getPicDirName(this);
+        vidDirName = PrefUtil.getVidDirName(this);
         initView();
         initListener();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -253,7 +253,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
             imageName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
             imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             // keep only files in the picture dir whose name has "-" at index 4
-            if (imagePath.contains(PIC_DIR_NAME) && imageName.substring(4, 5).equals("-")) {
+            if (imagePath.contains(picDirName) && imageName.substring(4, 5).equals("-")) {
                 mImageLists.add(new ImageBeen(imageName, imagePath));
             }
         }
@@ -271,7 +271,7 @@ public class FileActivity extends Activity implements View.OnClickListener {
             videoName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
             videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
             // keep only files in the video dir whose name has "-" at index 4
-            if (videoPath.contains(VID_DIR_NAME) && videoName.substring(4, 5).equals("-")) {
+            if (videoPath.contains(vidDirName) && videoName.substring(4, 5).equals("-")) {
                 mVideoLists.add(new VideoBeen(videoName, videoPath));
             }
         }

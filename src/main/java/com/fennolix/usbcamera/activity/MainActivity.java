@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         if (mHandler.isRecording()) {
-            handler.sendEmptyMessage(MSG_STOP_RECODE);
+            handler.sendEmptyMessage(MSG_STOP_RECORD);
         }
         mShakeSensor.unregister();
         sm.unregisterListener(gravityListener);
@@ -186,8 +186,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] per, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, per, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         doNext(requestCode, grantResults);
     }
 
@@ -331,9 +331,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (!mHandler.isCameraOpened())
                     initData();
                 else if (!mHandler.isRecording())
-                    handler.sendEmptyMessage(MSG_START_RECODE);
+                    handler.sendEmptyMessage(MSG_START_RECORD);
                 else
-                    handler.sendEmptyMessage(MSG_STOP_RECODE);
+                    handler.sendEmptyMessage(MSG_STOP_RECORD);
             } else {
                 ToastUtil.showToast(this, R.string.permission_request);
             }
@@ -341,9 +341,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!mHandler.isCameraOpened())
                 initData();
             else if (!mHandler.isRecording())
-                handler.sendEmptyMessage(MSG_START_RECODE);
+                handler.sendEmptyMessage(MSG_START_RECORD);
             else
-                handler.sendEmptyMessage(MSG_STOP_RECODE);
+                handler.sendEmptyMessage(MSG_STOP_RECORD);
         }
     }
 
@@ -463,14 +463,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * 设置视图方向
      *
-     * @param ratation 方向角度(0/90/-90/180)，按照时针方向计算
+     * @param rotation 方向角度(0/90/-90/180)，按照时针方向计算
      */
-    private void setViewRotation(int ratation) {
-        ibFile.setRotation(ratation);
-        ibCapture.setRotation(ratation);
-        ibRecord.setRotation(ratation);
-        ibSetting.setRotation(ratation);
-        ibRotation.setRotation(ratation);
+    private void setViewRotation(int rotation) {
+        ibFile.setRotation(rotation);
+        ibCapture.setRotation(rotation);
+        ibRecord.setRotation(rotation);
+        ibSetting.setRotation(rotation);
+        ibRotation.setRotation(rotation);
     }
 
     /**
@@ -521,8 +521,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /****************USB部分*******************/
     private static final int MSG_WHAT_SHOW_TIME = 0x01;
-    private static final int MSG_START_RECODE = 0x02;
-    private static final int MSG_STOP_RECODE = 0x03;
+    private static final int MSG_START_RECORD = 0x02;
+    private static final int MSG_STOP_RECORD = 0x03;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -533,14 +533,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     tvSecond.setText(tenMSecs / 100 % 60 < 10 ? "0" + tenMSecs / 100 % 60 : tenMSecs / 100 % 60 + "");
                     tvMSecond.setText(tenMSecs % 100 < 10 ? "0" + tenMSecs % 100 : tenMSecs % 100 + "");
                     break;
-                case MSG_START_RECODE:
+                case MSG_START_RECORD:
 
                     ibRecord.setImageResource(R.drawable.record);
 
                     mHandler.startRecording();
                     startStopWatch();
                     break;
-                case MSG_STOP_RECODE:
+                case MSG_STOP_RECORD:
                     ibRecord.setImageResource(R.drawable.record);
                     mHandler.stopRecording();
                     stopStopWatch();
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             if (mHandler.isRecording()) {
-                handler.sendEmptyMessage(MSG_STOP_RECODE);
+                handler.sendEmptyMessage(MSG_STOP_RECORD);
             }
             startActivity(new Intent(MainActivity.this, SplashActivity.class));
         }
