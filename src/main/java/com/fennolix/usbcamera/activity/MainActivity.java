@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     stopStopWatch();
                     break;
             }
-        };
+        }
     };
     private final USBMonitor.OnDeviceConnectListener mOnDeviceConnectListener = new USBMonitor.OnDeviceConnectListener() {
         @Override
