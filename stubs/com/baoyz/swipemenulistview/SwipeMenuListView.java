@@ -87,6 +87,7 @@ public class SwipeMenuListView extends ListView {
 
     private View row(final int position, View content) {
         LinearLayout row = new LinearLayout(getContext());
+        row.setBaselineAligned(false);
         row.addView(content, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         if (position != mOpenPosition || mMenuCreator == null) return row;
         final SwipeMenu menu = new SwipeMenu(getContext());
